@@ -1,0 +1,3 @@
+package controllers
+
+case class UpdateCase(version: String)
