@@ -1,4 +1,4 @@
-import sbt.IO
+import sbt.io.IO
 
 object Updater {
   import java.net.URL

@@ -8,7 +8,6 @@ import play.api.data.Forms._
 
 import scala.concurrent.Await
 import concurrent.duration._
-import play.api.libs.concurrent.Execution.Implicits.defaultContext
 
 import play.api.libs.ws._
 

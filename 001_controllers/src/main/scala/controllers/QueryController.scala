@@ -265,7 +265,7 @@ object QueryController extends Controller with Secured {
    */
   def listTables(id: Long, db: String) = IsAuthenticated { user => implicit rs =>
     withConnection(id, user, Some(db)) { (dbinst, conn) => implicit s =>
-      val tables = dbinst.getTableNames(types = tableTypes(conn.driver))
+      val tables = dbinst.getTableNames(tableTypes = tableTypes(conn.driver))
       Ok(Json.toJson(tables))
     }
   }

@@ -2,6 +2,7 @@ package controllers
 
 import play.api._
 import play.api.mvc._
+import play.api.mvc.Cookie
 import models._
 import play.api.db.slick._
 import helpers.Version
@@ -51,7 +52,7 @@ object UserController extends Controller with Secured {
         "id" -> optional(longNumber),
         "name" -> nonEmptyText,
         "password" -> text(minLength = 6),
-        "email" -> email.verifying("Email address already in use", Users.isEmailUnique),
+        "email" -> email.verifying("Email address already in use", Users.isEmailUnique _),
         "created" -> ignored(new Timestamp((new java.util.Date()).getTime)),
         "is_root" -> ignored(Users.isEmptyTable),
         "signup_approval" -> ignored(Users.isEmptyTable || !signup_approval),

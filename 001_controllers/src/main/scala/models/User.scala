@@ -46,7 +46,7 @@ object Users {
   def create(data: User)(implicit s: Session): User = {
     // Callers pass the plaintext password; only the bcrypt hash is stored.
     val pass = BCrypt.hashpw(data.password, BCrypt.gensalt())
-    val user = data.copy(password = pass)
+    val user: User = data.copy(password = pass)
     val id = (users returning users.map(_.id)) += user
     user.copy(id = Option(id))
   }

@@ -1,7 +1,6 @@
 package views.html
 
-import play.twirl.api.TwirlFeatureImports._
-import play.twirl.api.TwirlHelperImports._
+import play.twirl.api.TemplateMagic._
 import controllers._
 import play.api.templates.PlayMagic._
 import play.api.mvc._
