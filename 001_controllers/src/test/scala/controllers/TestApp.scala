@@ -1,0 +1,39 @@
+package controllers
+
+import play.api.mvc._
+import play.api.test._
+import play.api.test.Helpers._
+import play.api.Play.current
+import scala.concurrent.Future
+
+/**
+ * Runs the program, as its router joins it, on an in-memory H2 and signs users up through it.
+ */
+object TestApp {
+
+  def withApp[T](conf: (String, Any)*)(block: => T): T = synchronized {
+    play.api.Play.start(FakeApplication(additionalConfiguration = inMemoryDatabase() ++ conf))
+    try block finally play.api.Play.stop()
+  }
+
+  def request(method: String, path: String, as: Option[String] = None) =
+    as.fold(FakeRequest(method, path))(id => FakeRequest(method, path).withSession("user_id" -> id))
+
+  def send(method: String, path: String, as: String, form: (String, String)*): Future[Result] =
+    route(request(method, path, Some(as)).withFormUrlEncodedBody(form: _*)).get
+
+  def signUp(email: String, password: String = "secret1", license: Option[String] = None): Future[Result] =
+    route(FakeRequest(POST, "/user/create").withFormUrlEncodedBody(
+      Seq("name" -> email.takeWhile(_ != '@'), "email" -> email, "password" -> password) ++ license.map("license" -> _): _*)).get
+
+  /** The first user: root and approved. Answers its user id. */
+  def root(): String = session(signUp("root@example.com")).get("user_id").get
+
+  /** A user signed up after the first, approved by root. Answers its user id. */
+  def member(root: String, email: String): String = {
+    status(signUp(email))
+    val id = play.api.db.slick.DB.withSession { implicit s => models.Users.findAll.find(_.email == email).get.id.get }.toString
+    status(send(POST, s"/user/approve/$id", root)) // the root approves it
+    id
+  }
+}
