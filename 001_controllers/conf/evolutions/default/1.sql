@@ -40,7 +40,7 @@ create table "queries" (
   "is_favorite" BOOLEAN NOT NULL,
   "team_shared" BOOLEAN DEFAULT false NOT NULL
 );
-create unique index "idx_h" on "queries" ("hash");
+create index "idx_h" on "queries" ("hash");
 
 create table "charts" (
   "id" BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,

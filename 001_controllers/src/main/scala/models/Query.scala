@@ -90,8 +90,8 @@ class Query(tag: Tag) extends Table[QueryCase](tag, "queries") {
     (id.?, conn_id, hash, db.?, table.?, query, user_id, created_at, name.?, is_favorite, team_shared) <>(QueryCase.tupled, QueryCase.unapply _)
 
   /**
-   * Hash is unique across the whole table, not per user or connection.
+   * Speeds up the lookup by hash; the same query is stored once per user, connection and kind.
    */
-  def idx = index("idx_h", hash, unique = true)
+  def idx = index("idx_h", hash, unique = false)
 
 }

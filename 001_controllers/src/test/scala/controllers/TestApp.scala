@@ -36,4 +36,29 @@ object TestApp {
     status(send(POST, s"/user/approve/$id", root)) // the root approves it
     id
   }
+
+  /** The test servers: MariaDB and PostgreSQL on this machine, found through settings. */
+  val host = sys.env.getOrElse("DB_HOST", "127.0.0.1")
+  val dbUser = sys.env.getOrElse("DB_USER", "tester")
+  val dbPassword = sys.env.getOrElse("DB_PASSWORD", "tester")
+  val dbName = sys.env.getOrElse("DB_NAME", "testdb")
+  val ports = Map("mysql" -> sys.env.getOrElse("MYSQL_PORT", "3306"), "postgresql" -> sys.env.getOrElse("PG_PORT", "5432"))
+  val drivers = Seq("mysql", "postgresql")
+
+  /** Saves a connection to the driver's test database; answers its id. */
+  def connect(as: String, driver: String, fields: (String, String)*): String = {
+    val form = Map("hostname" -> host, "port" -> ports(driver), "username" -> dbUser, "password" -> dbPassword,
+      "driver" -> driver, "db" -> dbName) ++ fields
+    (contentAsJson(send(POST, "/connection/create", as, form.toSeq: _*)) \ "id").as[Long].toString
+  }
+
+  /** Runs SQL on the driver's test database directly, beside the program (set-up and checks). */
+  def direct[T](driver: String, db: String = dbName)(f: java.sql.Statement => T): T = {
+    val c = java.sql.DriverManager.getConnection(s"jdbc:$driver://$host:${ports(driver)}/$db", dbUser, dbPassword)
+    try f(c.createStatement()) finally c.close()
+  }
+
+  def sql(as: String, conn: String, query: String): Future[Result] = send(POST, s"/query/$conn?db=$dbName", as, "q" -> query)
+
+  def json(method: String, path: String, as: String) = contentAsJson(send(method, path, as))
 }
