@@ -16,6 +16,12 @@ object TestApp {
     try block finally play.api.Play.stop()
   }
 
+  def withServer[T](port: Int)(block: => T): T = synchronized {
+    val server = TestServer(port, FakeApplication(additionalConfiguration = inMemoryDatabase()))
+    server.start()
+    try block finally server.stop()
+  }
+
   def request(method: String, path: String, as: Option[String] = None) =
     as.fold(FakeRequest(method, path))(id => FakeRequest(method, path).withSession("user_id" -> id))
 
