@@ -75,7 +75,7 @@ object Updater {
     }
 
     if(isDirCorrect && canWrite) {
-      val downloadUrl = "https://updates.example/store/latest?type=zip"
+      val downloadUrl = sys.env.getOrElse("UPDATE_URL", "https://updates.example/store/latest?type=zip")
 
       try {
         val target = if(dryRun) {

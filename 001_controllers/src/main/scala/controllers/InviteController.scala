@@ -47,7 +47,7 @@ object InviteController extends Controller with Secured {
         val invite_data = new InviteCase(None, receiver_email, secret, ts, user_id)
         val invite = Invite.create(invite_data)
 
-        val server_url = "https://vendor.example/store/invite"
+        val server_url = current.configuration.getString("app.invite_url").getOrElse("https://vendor.example/store/invite")
 
         val ws = WS.url(server_url)
         val data = Map("inviter_email" -> Seq(inviter_email), "receiver_email" -> Seq(receiver_email), "datazenit_url" -> Seq(datazenit_url))

@@ -255,7 +255,7 @@ object UserController extends Controller with Secured {
   }
 
   def checkLicenseRequest(license_key: String): Future[LicenseCase] = {
-    val url: String = "https://examplesoft.example/store/license"
+    val url: String = Play.current.configuration.getString("app.license_url").getOrElse("https://examplesoft.example/store/license")
 
     val ws: WSRequestHolder = WS.url(url).withQueryString(("license", license_key))
     ws.get.map {
@@ -300,7 +300,7 @@ object UserController extends Controller with Secured {
   def checkUpdateRequest: Future[UpdateCase] = {
     val license: String = License.findLatest.map(_.license).orNull
     val user_email: String = Users.findAdmin.map(_.email).getOrElse("")
-    val url: String = "https://examplesoft.example/store/update"
+    val url: String = Play.current.configuration.getString("app.update_url").getOrElse("https://examplesoft.example/store/update")
 
     val ws: WSRequestHolder = WS.url(url).withQueryString(("license", license), ("count", Users.count.toString), ("email", user_email))
     ws.get.map {
@@ -342,7 +342,7 @@ object UserController extends Controller with Secured {
       (json \ "body").as[String]
     }.getOrElse("")
     val license: String = License.findLatest.map(_.license).orNull
-    val url: String = "https://examplesoft.example/store/feedback"
+    val url: String = Play.current.configuration.getString("app.feedback_url").getOrElse("https://examplesoft.example/store/feedback")
 
     val ws: WSRequestHolder = WS.url(url)
     val data = Map("body" -> Seq(body), "license" -> Seq(license))
