@@ -364,6 +364,12 @@ object UserController extends Controller with Secured {
   }
 
   def autoUpdate = IsAuthenticated { username => implicit request =>
+    // The installation's updater stops this server, copies the latest release over it and starts it
+    // again: it runs in its own session, writing to update.log, so that it outlives this server.
+    val home = Play.current.path
+    val updater = new ProcessBuilder("setsid", new java.io.File(home, "bin/update").getPath, "--auto-start").directory(home)
+    updater.environment.put("UPDATE_URL", Play.current.configuration.getString("app.release_url").getOrElse("https://updates.example/store/latest?type=zip"))
+    updater.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File(home, "update.log"))).start()
     Ok(Json.obj( "status" -> "updating" ))
   }
 

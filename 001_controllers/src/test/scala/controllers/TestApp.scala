@@ -11,8 +11,11 @@ import scala.concurrent.Future
  */
 object TestApp {
 
-  def withApp[T](conf: (String, Any)*)(block: => T): T = synchronized {
-    play.api.Play.start(FakeApplication(additionalConfiguration = inMemoryDatabase() ++ conf))
+  def withApp[T](conf: (String, Any)*)(block: => T): T = withAppIn(new java.io.File("."), conf: _*)(block)
+
+  /** path: the installation folder (in test mode the configuration is read from its conf/) */
+  def withAppIn[T](path: java.io.File, conf: (String, Any)*)(block: => T): T = synchronized {
+    play.api.Play.start(FakeApplication(path, additionalConfiguration = inMemoryDatabase() ++ conf))
     try block finally play.api.Play.stop()
   }
 

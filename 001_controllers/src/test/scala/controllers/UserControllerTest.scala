@@ -1,5 +1,7 @@
 package controllers
 
+import java.io.File
+import java.nio.file.Files
 import java.sql.Timestamp
 import org.junit.Test
 import org.junit.Assert._
@@ -125,5 +127,20 @@ class UserControllerTest {
     assertEquals(UNAUTHORIZED, status(send(DELETE, s"/user/license/$licenseId", other)))
     assertEquals(Json.obj("status" -> 1), contentAsJson(send(DELETE, s"/user/license/$licenseId", id)))
     assertEquals(JsNull, contentAsJson(route(request(GET, "/user/license", Some(id))).get) \ "license")
+  }
+
+  @Test def autoUpdateStartsTheInstallationsUpdater(): Unit = {
+    val install = Files.createTempDirectory("install").toFile
+    Files.copy(new File("conf/application.conf").toPath, Files.createDirectories(new File(install, "conf").toPath).resolve("application.conf"))
+    val updater = new File(Files.createDirectories(new File(install, "bin").toPath).toFile, "update")
+    Files.write(updater.toPath, "#!/bin/sh\necho \"$* $UPDATE_URL\" > started\n".getBytes)
+    updater.setExecutable(true)
+    withAppIn(install, "app.release_url" -> "http://127.0.0.1:9/latest") {
+      assertEquals(Json.obj("status" -> "updating"), contentAsJson(send(GET, "/auto-update", root())))
+    }
+    val started = new File(install, "started")
+    val deadline = System.currentTimeMillis + 5000
+    while (!started.exists && System.currentTimeMillis < deadline) Thread.sleep(50)
+    assertEquals("--auto-start http://127.0.0.1:9/latest", scala.io.Source.fromFile(started).mkString.trim)
   }
 }
