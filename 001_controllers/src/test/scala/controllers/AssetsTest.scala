@@ -21,5 +21,6 @@ class AssetsTest {
       assertTrue(asset, contentAsBytes(served).nonEmpty)
     }
     assertTrue(contentAsString(route(FakeRequest(GET, "/assets/js/jquery.js")).get).contains("jQuery JavaScript Library v2.1.4"))
+    assertTrue(contentAsString(route(FakeRequest(GET, "/webjars/requirejs/2.1.10/require.js")).get).contains("RequireJS 2.1.10"))
   }
 }
