@@ -37,12 +37,11 @@ object SchemaBuilderController extends Controller with Secured {
   )
 
   /**
-   * Runs a change on a table of the connection's server and answers its status. db None is the
-   * connection's own database.
+   * Runs a change on a table of the connection's server and answers its status.
    */
-  def change(id: Long, user: Long, db: Option[String], table: String)(f: BaseTable => Int)(implicit s: play.api.db.slick.Session): Result =
-    QueryController.withConnection(id, user, db) { (dbinst, conn) => implicit s =>
-      Ok(Json.obj("status" -> f(Table.instance(conn.driver, db.getOrElse(conn.db), table))))
+  def change(id: Long, user: Long, db: String, table: String)(f: BaseTable => Int)(implicit s: play.api.db.slick.Session): Result =
+    QueryController.withConnection(id, user, Some(db)) { (dbinst, conn) => implicit s =>
+      Ok(Json.obj("status" -> f(Table.instance(conn.driver, db, table))))
     }
 
   def table(id: Long, db: String, table: String) = IsAuthenticated { user => implicit rs =>
@@ -76,32 +75,32 @@ object SchemaBuilderController extends Controller with Secured {
     val form = columnForm.bindFromRequest
     form.fold(
       errors => BadRequest(Json.obj("errors" -> errors.errorsAsJson)),
-      column => change(id, user, Some(db), table) { st =>
+      column => change(id, user, db, table) { st =>
         st.createColumn(st.colDefOrder.map(key => key -> form.data.get(key)).toMap)
       }
     )
   }
 
   def deleteColumn(id: Long, db: String, table: String, column: String) = IsAuthenticated { user => implicit rs =>
-    change(id, user, Some(db), table)(_.deleteColumn(column))
+    change(id, user, db, table)(_.deleteColumn(column))
   }
 
   def createTable(id: Long, db: String) = IsAuthenticated { user => implicit rs =>
     tableForm.bindFromRequest.fold(
       errors => BadRequest(Json.obj("errors" -> errors.errorsAsJson)),
-      table => change(id, user, Some(db), table)(_.createTable)
+      table => change(id, user, db, table)(_.createTable)
     )
   }
 
   def renameTable(id: Long, db: String, table: String) = IsAuthenticated { user => implicit rs =>
     renameForm.bindFromRequest.fold(
       errors => BadRequest(Json.obj("errors" -> errors.errorsAsJson)),
-      newName => change(id, user, Some(db), table)(_.renameTable(newName))
+      newName => change(id, user, db, table)(_.renameTable(newName))
     )
   }
 
   def deleteTable(id: Long, db: String, table: String) = IsAuthenticated { user => implicit rs =>
-    change(id, user, Some(db), table)(_.deleteTable)
+    change(id, user, db, table)(_.deleteTable)
   }
 
   def createDatabase(id: Long) = IsAuthenticated { user => implicit rs =>
@@ -124,22 +123,22 @@ object SchemaBuilderController extends Controller with Secured {
   def createIndex(id: Long, db: String, table: String) = IsAuthenticated { user => implicit rs =>
     indexForm.bindFromRequest.fold(
       errors => BadRequest(Json.obj("errors" -> errors.errorsAsJson)),
-      { case (name, indextype, columns) => change(id, user, Some(db), table)(_.createIndex(name, indextype, columns)) }
+      { case (name, indextype, columns) => change(id, user, db, table)(_.createIndex(name, indextype, columns)) }
     )
   }
 
   def deleteIndex(id: Long, db: String, table: String, name: String) = IsAuthenticated { user => implicit rs =>
-    change(id, user, Some(db), table)(_.deleteIndex(name))
+    change(id, user, db, table)(_.deleteIndex(name))
   }
 
   def createFK(id: Long, db: String, table: String) = IsAuthenticated { user => implicit rs =>
     fkForm.bindFromRequest.fold(
       errors => BadRequest(Json.obj("errors" -> errors.errorsAsJson)),
-      fk => change(id, user, Some(db), table)(_.createFK(fk))
+      fk => change(id, user, db, table)(_.createFK(fk))
     )
   }
 
   def deleteFK(id: Long, db: String, table: String, name: String) = IsAuthenticated { user => implicit rs =>
-    change(id, user, Some(db), table)(_.deleteFK(name))
+    change(id, user, db, table)(_.deleteFK(name))
   }
 }

@@ -21,9 +21,8 @@ class BackupControllerTest {
   def file(name: String) = scala.io.Source.fromFile(new File("backups", name)).mkString
 
   def finished(as: String, conn: String, id: Long): JsObject = {
-    val deadline = System.currentTimeMillis + 10000
     def record = json(GET, s"/backup/list/$conn", as).as[Seq[JsObject]].find(b => (b \ "id").as[Long] == id).get
-    while ((record \ "finished_at") == JsNull && System.currentTimeMillis < deadline) Thread.sleep(100)
+    waitFor((record \ "finished_at") != JsNull, 10000)
     record
   }
 

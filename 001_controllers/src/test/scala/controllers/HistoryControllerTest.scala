@@ -14,8 +14,7 @@ class HistoryControllerTest {
       val conn = connect(id, driver)
       assertEquals(OK, status(sql(id, conn, "SELECT 1 AS one")))
       def recent = json(GET, s"/history/query/$conn/$dbName", id).as[Seq[JsObject]]
-      val deadline = System.currentTimeMillis + 5000
-      while (recent.isEmpty && System.currentTimeMillis < deadline) Thread.sleep(50) // written after the reply
+      waitFor(recent.nonEmpty) // written after the reply
       assertEquals(Seq("SELECT 1 AS one"), recent.map(q => (q \ "query").as[String]))
       assertEquals(JsBoolean(false), recent.head \ "is_favorite")
       assertEquals(Seq.empty, json(GET, s"/history/query/$conn/otherdb", id).as[Seq[JsObject]])

@@ -25,6 +25,12 @@ object TestApp {
     try block finally server.stop()
   }
 
+  /** Waits up to the timeout for work the program finishes after its reply. */
+  def waitFor(done: => Boolean, millis: Long = 5000): Unit = {
+    val deadline = System.currentTimeMillis + millis
+    while (!done && System.currentTimeMillis < deadline) Thread.sleep(50)
+  }
+
   def request(method: String, path: String, as: Option[String] = None) =
     as.fold(FakeRequest(method, path))(id => FakeRequest(method, path).withSession("user_id" -> id))
 

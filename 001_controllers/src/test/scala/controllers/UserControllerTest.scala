@@ -139,8 +139,7 @@ class UserControllerTest {
       assertEquals(Json.obj("status" -> "updating"), contentAsJson(send(GET, "/auto-update", root())))
     }
     val started = new File(install, "started")
-    val deadline = System.currentTimeMillis + 5000
-    while (!started.exists && System.currentTimeMillis < deadline) Thread.sleep(50)
+    waitFor(started.exists)
     assertEquals("--auto-start http://127.0.0.1:9/latest", scala.io.Source.fromFile(started).mkString.trim)
   }
 }
