@@ -30,6 +30,14 @@ class QueryControllerTest {
     }
   }
 
+  @Test def doubleAndUnsignedBigintKeepTheirValues(): Unit = withApp() {
+    val id = root()
+    def row(driver: String, query: String) = (contentAsJson(sql(id, connect(id, driver), query)) \ "rows")(0)
+    assertEquals(Json.obj("big" -> BigDecimal(5000000000L), "d" -> 0.3),
+      row("mysql", "SELECT CAST(5000000000 AS UNSIGNED) + 0 AS big, CAST(0.3 AS DOUBLE) AS d"))
+    assertEquals(Json.obj("d" -> 0.3), row("postgresql", "SELECT CAST(0.3 AS double precision) AS d"))
+  }
+
   @Test def unreachableServerAnswersCommunicationError(): Unit = withApp() {
     val id = root()
     for (driver <- drivers) {
