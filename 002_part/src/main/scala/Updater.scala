@@ -24,7 +24,7 @@ object Updater {
         if(autoStart) {
           val cPath = f.getCanonicalPath()
           println("Starting Datazenit:",cPath)
-          s"${cPath}".!
+          Seq(cPath).!
         } else {
           println("Please start Datazenit.")
         }
@@ -55,7 +55,7 @@ object Updater {
     println("Is directory writable: " + canWrite)
     println("Is running: " + isRunning + "\n")
 
-    if(isRunning) {
+    if(isRunning && isDirCorrect && canWrite) {
       println("Datazenit is running.")
       println("Stopping Datazenit...")
       val source = scala.io.Source.fromFile(pid.getCanonicalPath())
@@ -66,12 +66,12 @@ object Updater {
 
     if(!isDirCorrect) {
       println("Can't find Datazenit installation, where are bin and lib directories?")
-      System.exit(0)
+      System.exit(1)
     }
 
     if(!canWrite) {
       println("Datazenit directory is not writable, please change permissions.")
-      System.exit(0)
+      System.exit(1)
     }
 
     if(isDirCorrect && canWrite) {
@@ -88,16 +88,16 @@ object Updater {
       } catch {
         case ce: java.net.ConnectException => {
           println(s"Update failed: Couldn't connect to Datazenit update server ($downloadUrl).")
-          System.exit(0)
+          System.exit(1)
         }
         case e: Throwable => {
           println("Update failed: " + e.getMessage())
-          System.exit(0)
+          System.exit(1)
         }
       }
     } else {
       println("Environment is not sane, aborting...")
-      System.exit(0)
+      System.exit(1)
     }
   }
 }

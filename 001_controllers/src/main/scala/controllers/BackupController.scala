@@ -181,7 +181,7 @@ object BackupController extends Controller with Secured {
     Backup.findById(id, user).map { backup =>
       val file = new java.io.File(BaseBackup.backupDir, backup.filename)
       // A record can outlive its file; each case gets its own error message.
-      if( file.exists() ) {
+      if( file.isFile() ) {
         Ok.sendFile(file)
       } else {
         BadRequest("Error: Local backup file not found.")

@@ -143,12 +143,12 @@ object QueryController extends Controller with Secured {
   /**
    * Predicate for checking query type.
    *
-   * @return true for data manipulation queries.
+   * @return true for data manipulation and schema statements, which return no result set.
    */
   def isDataManipulationQuery(query: String) = {
     // (?s) lets "." span newlines so multi-line statements still match; the keyword must start the
     // trimmed text, so a leading comment or WITH takes the list branch.
-    val update = """(?s)^(update|insert|delete|create).*""".r
+    val update = """(?s)^(update|insert|delete|create|drop|alter|truncate|rename).*""".r
     query.trim.toLowerCase match {
       case update(_) => true
       case _ => false

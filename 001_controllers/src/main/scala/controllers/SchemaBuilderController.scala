@@ -25,14 +25,17 @@ object SchemaBuilderController extends Controller with Secured {
 
   val indexForm = Form(tuple("name" -> nonEmptyText, "indextype" -> nonEmptyText, "columns" -> nonEmptyText))
 
+  /** The actions ON DELETE and ON UPDATE take: keywords, which the statement can't quote. */
+  val referentialActions = Set("RESTRICT", "CASCADE", "SET NULL", "NO ACTION", "SET DEFAULT")
+
   val fkForm = Form(
     mapping(
       "name" -> nonEmptyText,
       "columns" -> nonEmptyText,
       "referenced_table" -> nonEmptyText,
       "referenced_columns" -> nonEmptyText,
-      "on_delete" -> nonEmptyText,
-      "on_update" -> nonEmptyText
+      "on_delete" -> nonEmptyText.verifying("Unknown action", a => referentialActions(a.toUpperCase)),
+      "on_update" -> nonEmptyText.verifying("Unknown action", a => referentialActions(a.toUpperCase))
     )(FK.apply)(FK.unapply)
   )
 

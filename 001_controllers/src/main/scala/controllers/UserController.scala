@@ -31,7 +31,7 @@ object UserController extends Controller with Secured {
   var user: Option[User] = null // it will be authenticated user for saving into cookies
 
   implicit val userCaseWrites = new Writes[User] {
-    val formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    def formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     def writes(user: User): JsObject = {
       Json.obj(
         "id" -> user.id,
@@ -121,7 +121,7 @@ object UserController extends Controller with Secured {
     )
   }
 
-  def save(id: Long) = DBAction { implicit rs =>
+  def save(id: Long) = IsAuthenticated { user => implicit rs =>
     updateForm().bindFromRequest.fold(
       errors => BadRequest(Json.obj("errors" -> errors.errorsAsJson, "status" -> "error")),
       userData => {
@@ -174,7 +174,7 @@ object UserController extends Controller with Secured {
   )(LicenseCase.apply _)
 
   implicit val licenseWrites= new Writes[LicenseCase] {
-    val formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    def formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     def writes(license: LicenseCase): JsObject = {
       Json.obj(
         "id" -> license.id,
@@ -341,7 +341,7 @@ object UserController extends Controller with Secured {
     val body = request.body.asJson.map { json =>
       (json \ "body").as[String]
     }.getOrElse("")
-    val license: String = License.findLatest.map(_.license).orNull
+    val license: String = License.findLatest.map(_.license).getOrElse("")
     val url: String = Play.current.configuration.getString("app.feedback_url").getOrElse("https://examplesoft.example/store/feedback")
 
     val ws: WSRequestHolder = WS.url(url)

@@ -53,7 +53,7 @@ object Encryption {
     def decrypt(key: String, encryptedValue: String): Option[String] = {
         val cipher = this.getCipher(Cipher.DECRYPT_MODE, key)
         try {
-            Some(new String(cipher.doFinal(Base64.decodeBase64(encryptedValue))))
+            Some(new String(cipher.doFinal(Base64.decodeBase64(encryptedValue)), "UTF-8"))
         } catch {
             case e: IllegalBlockSizeException =>
                 None

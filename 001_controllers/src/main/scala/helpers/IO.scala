@@ -12,7 +12,6 @@ import java.net.URL
 
 object IO {
   val BUFSIZE = 4096
-  val buffer = new Array[Byte](BUFSIZE)
 
   /*
   Simple unzip implementation.
@@ -21,17 +20,21 @@ object IO {
 
   def unzip(file: String, folder: String): Option[String] = {
     val zipFile = new ZipFile(file)
-    zipFile.entries().foreach { entry =>
-      val newFile = targetFile(folder, entry.getName())
-      newFile.getParentFile().mkdirs()
-      newFile.createNewFile()
-      writeToFile(zipFile, entry, newFile)
-      val name = newFile.getParentFile().getName()
-      if (name == "bin")
-        newFile.setExecutable(true)
-    }
-    // This is the first path segment of the first entry's name, or None for an empty archive.
-    zipFile.entries().toList.headOption.map(_.getName.split('/').head)
+    try {
+      zipFile.entries().foreach { entry =>
+        val newFile = targetFile(folder, entry.getName())
+        newFile.getParentFile().mkdirs()
+        if (entry.isDirectory()) newFile.mkdirs() else {
+          newFile.createNewFile()
+          writeToFile(zipFile, entry, newFile)
+        }
+        val name = newFile.getParentFile().getName()
+        if (name == "bin")
+          newFile.setExecutable(true)
+      }
+      // This is the first path segment of the first entry's name, or None for an empty archive.
+      zipFile.entries().toList.headOption.map(_.getName.split('/').head)
+    } finally zipFile.close()
   }
 
   private def targetFile(folder: String, name: String): File = {
@@ -51,7 +54,8 @@ object IO {
   def copy(file: String, target: String): Long = {
     val src = new FileInputStream(file)
     val dest = new FileOutputStream(target)
-    dest.getChannel() transferFrom (src.getChannel, 0, Long.MaxValue)
+    try dest.getChannel() transferFrom (src.getChannel, 0, Long.MaxValue)
+    finally { src.close(); dest.close() }
   }
 
   /*
@@ -59,14 +63,16 @@ object IO {
   */
 
   def writeToFile(zipFile: ZipFile, entry: ZipEntry, newFile: File) = {
+    val buffer = new Array[Byte](BUFSIZE)
     val zis = zipFile.getInputStream(entry)
     val fos = new FileOutputStream(newFile)
-    var len = zis.read(buffer)
-    while (len > 0) {
-      fos.write(buffer, 0, len)
-      len = zis.read(buffer)
-    }
-    fos.close()
+    try {
+      var len = zis.read(buffer)
+      while (len > 0) {
+        fos.write(buffer, 0, len)
+        len = zis.read(buffer)
+      }
+    } finally { zis.close(); fos.close() }
   }
 
   def downloadFile(url: String, target: String) = {

@@ -51,7 +51,7 @@ object Query {
     findByHash(query.conn_id, query.user_id, query.hash).map({ f: QueryCase =>
       // already stored: overwrite the existing row instead of inserting a duplicate
       save(f.id.get, query.user_id, query.copy(id = f.id))
-      query
+      query.copy(id = f.id)
     }).getOrElse({
       val id = (queries returning queries.map(_.id)) += query
       query.copy(id = Some(id))

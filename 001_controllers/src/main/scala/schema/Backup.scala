@@ -144,26 +144,27 @@ class BaseBackup(private val _connID: Long, private val _user: Long, private val
 
   def exportQueryCSV(query: String)(implicit s: play.api.db.slick.Session) {
     val bw = getWriter
-    _exportQueryCSV(bw, query)
-    bw.close()
+    try _exportQueryCSV(bw, query) finally bw.close()
   }
 
   def exportTables(tables: List[String], schema: Boolean, data: Boolean, dropTable: Boolean = true)(implicit s: play.api.db.slick.Session) {
     val bw = getWriter
-    bw.write(exportHeader)
-    for (table <- tables) {
-      _exportTable(bw, table, schema, data, dropTable)
-    }
-    bw.write(exportFooter)
-    bw.close()
+    try {
+      bw.write(exportHeader)
+      for (table <- tables) {
+        _exportTable(bw, table, schema, data, dropTable)
+      }
+      bw.write(exportFooter)
+    } finally bw.close()
   }
 
   def exportTable(table: String, schema: Boolean, data: Boolean, dropTable: Boolean = true) {
     val bw = getWriter
-    bw.write(exportHeader)
-    _exportTable(bw, table, schema, data, dropTable)
-    bw.write(exportFooter)
-    bw.close()
+    try {
+      bw.write(exportHeader)
+      _exportTable(bw, table, schema, data, dropTable)
+      bw.write(exportFooter)
+    } finally bw.close()
   }
 
   def exportAllTables(schema: Boolean, data: Boolean, dropTable: Boolean = true)(implicit s: play.api.db.slick.Session) {

@@ -108,7 +108,8 @@ class MySQLTable(_db: String, _table: String)(implicit session: DBSession) exten
       case "fulltext" => s"FULLTEXT ${quote(name)}"
       case _          => s"INDEX ${quote(name)}"
     }
-    val query = s"ALTER TABLE ${table} ADD ${indexDef} (${columns})"
+    val quotedColumns = columns.split(",").map(c => quote(c.trim)).mkString(",")
+    val query = s"ALTER TABLE ${table} ADD ${indexDef} (${quotedColumns})"
     SQL(query).executeUpdate().apply()
   }
 

@@ -27,6 +27,7 @@ class QueryControllerTest {
       val failed = sql(id, conn, "SELECT nothing FROM q_missing")
       assertEquals(BAD_REQUEST, status(failed))
       assertTrue((contentAsJson(failed) \ "error").as[String].contains("q_missing"))
+      assertEquals(Json.obj("affected rows" -> 0), rows("DROP TABLE q_people").head)
     }
   }
 

@@ -59,7 +59,7 @@ class SchemaBuilderControllerTest {
     val conn = connect(id, "mysql")
     def table(name: String) = json(GET, s"/schema/$conn/$dbName/$name", id)
     direct("mysql") { st =>
-      st.execute("CREATE TABLE sb_items (id INT PRIMARY KEY, code INT NOT NULL)")
+      st.execute("CREATE TABLE sb_items (id INT PRIMARY KEY, code INT NOT NULL, `order` INT)")
       st.execute("CREATE TABLE sb_child (id INT PRIMARY KEY, item_id INT NOT NULL)")
       st.execute("CREATE TRIGGER sb_trigger BEFORE INSERT ON sb_items FOR EACH ROW SET NEW.code = NEW.code + 1")
     }
@@ -70,6 +70,8 @@ class SchemaBuilderControllerTest {
     assertEquals(("code", "true"), ((index \ "Columns").as[String], (index \ "Unique").as[String]))
     assertEquals(OK, status(send(DELETE, s"/schema/index/$conn/$dbName/sb_items/sb_code", id)))
     assertEquals(Seq("PRIMARY"), names(table("sb_items") \ "indexes", "Name"))
+    assertEquals(OK, status(send(POST, s"/schema/index/$conn/$dbName/sb_items", id, "name" -> "sb_order", "indextype" -> "index", "columns" -> "code, order")))
+    assertEquals(Seq("code,order"), (table("sb_items") \ "indexes").as[Seq[JsObject]].filter(i => (i \ "Name").as[String] == "sb_order").map(i => (i \ "Columns").as[String]))
 
     assertEquals(OK, status(send(POST, s"/schema/fk/$conn/$dbName/sb_child", id, "name" -> "sb_fk", "columns" -> "item_id",
       "referenced_table" -> "sb_items", "referenced_columns" -> "id", "on_delete" -> "CASCADE", "on_update" -> "RESTRICT")))
