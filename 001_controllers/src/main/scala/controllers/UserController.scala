@@ -121,7 +121,7 @@ object UserController extends Controller with Secured {
     )
   }
 
-  def save(id: Long) = IsAuthenticated { user => implicit rs =>
+  def save(id: Long) = DBAction { implicit rs =>
     updateForm().bindFromRequest.fold(
       errors => BadRequest(Json.obj("errors" -> errors.errorsAsJson, "status" -> "error")),
       userData => {
