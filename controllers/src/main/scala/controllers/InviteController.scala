@@ -53,9 +53,7 @@ object InviteController extends Controller with Secured {
         val data = Map("inviter_email" -> Seq(inviter_email), "receiver_email" -> Seq(receiver_email), "datazenit_url" -> Seq(datazenit_url))
         
         val timeout = 10000
-        val future = ws.withRequestTimeout(timeout.toInt).post(data).map{ res =>
-          res
-        }
+        val future = ws.withRequestTimeout(timeout).post(data)
 
         try{
           val response = Await.result(future, 10.seconds)
