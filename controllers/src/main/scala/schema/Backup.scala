@@ -7,7 +7,7 @@ import scalikejdbc._
 object DBConnection {
 
   def buildUrl(conn: models.ConnectionCase, db: Option[String]): String = {
-    val zeroDate = s"?zeroDateTimeBehavior=convertToNull"
+    val zeroDate = "?zeroDateTimeBehavior=convertToNull"
     val ssl = if (conn.ssl) "&ssl" else ""
     val props = conn.driver match {
       case "postgresql" => "&stringtype=unspecified"
@@ -21,13 +21,13 @@ object DBConnection {
         scalikejdbc.using(new DB(DriverManager.getConnection(buildUrl(conn, db), conn.username, conn.password.orNull))) { db =>
           db.autoCommit(f(db, conn))
         }
-    }.map(Some(_)).getOrElse(None)
+    }
   }
 
 }
 
 object BaseBackup {
-  val backupDir = s"./backups"
+  val backupDir = "./backups"
 }
 
 class BaseBackup(private val _connID: Long, private val _user: Long, private val _db: String, private val _conn: models.ConnectionCase, private val _backup: models.BackupCase, private val _format: String = "sql", private val _fnsuffix: String = "")(implicit session: DBSession) {
@@ -67,7 +67,6 @@ class BaseBackup(private val _connID: Long, private val _user: Long, private val
 """
 
   def _exportTable(bw: java.io.BufferedWriter, _table: String, schema: Boolean, data: Boolean, dropTable: Boolean = true) {
-    val dt = java.util.Calendar.getInstance().getTime
     val table = quote(_table)
 
     if (schema) {
@@ -138,8 +137,7 @@ class BaseBackup(private val _connID: Long, private val _user: Long, private val
     val dir = new File(BaseBackup.backupDir)
     if (!dir.exists()) dir.mkdir()
     val file = new File(path)
-    val bw = new BufferedWriter(new FileWriter(file))
-    bw
+    new BufferedWriter(new FileWriter(file))
   }
 
   def exportQueryCSV(query: String)(implicit s: play.api.db.slick.Session) {
