@@ -26,7 +26,7 @@ object QueryController extends Controller with Secured {
    * Build JDBC URL.
    */
   def buildUrl(conn: ConnectionCase, db: Option[String]) = {
-    val s = "?zeroDateTimeBehavior=convertToNull"
+    val zeroDate = "?zeroDateTimeBehavior=convertToNull"
     val ssl = if (conn.ssl) "&ssl=true" else ""
     val props = if (conn.driver == "postgresql") {
       "&stringtype=unspecified&OpenSourceSubProtocolOverride=true"
@@ -35,7 +35,7 @@ object QueryController extends Controller with Secured {
     // listDatabasesQuery and tableTypes, keeps its stored value.
     val driver = if (conn.hostname.endsWith("redshift.amazonaws.com")) "redshift" else conn.driver
     // scalastyle:off
-    s"jdbc:$driver://${conn.hostname}:${conn.port}/${db.getOrElse(conn.db)}$s$props$ssl"
+    s"jdbc:$driver://${conn.hostname}:${conn.port}/${db.getOrElse(conn.db)}$zeroDate$props$ssl"
   }
 
   /**
@@ -215,7 +215,7 @@ object QueryController extends Controller with Secured {
     value match {
       // Only the exact uppercase "NULL" binds as SQL null; "null" stays a string.
       case "NULL" => null
-      case values: String => values.toString
+      case values: String => values
     }
   }
 
