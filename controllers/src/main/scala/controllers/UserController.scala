@@ -25,10 +25,8 @@ import scala.language.postfixOps
 
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
-import controllers.Secured
 
 object UserController extends Controller with Secured {
-  var user: Option[User] = null // it will be authenticated user for saving into cookies
 
   implicit val userCaseWrites = new Writes[User] {
     def formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -100,8 +98,7 @@ object UserController extends Controller with Secured {
       "Invalid email or password",
       result => result match {
         case (email, password) => {
-          user = Users.authenticate(email, password)(rs.dbSession)
-          user.isDefined
+          Users.authenticate(email, password)(rs.dbSession).isDefined
         }
       }
     )
