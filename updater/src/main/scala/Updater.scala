@@ -8,7 +8,7 @@ object Updater {
 
   val tmpdir = System.getProperty("java.io.tmpdir")
 
-  def downloadRelease(url: String, isProd: Boolean, target: File, autoStart: Boolean) = {
+  def downloadRelease(url: String, target: File, autoStart: Boolean) = {
     println("Downloading latest release from " + url)
     val files = unzipURL(new URL(url), new File(tmpdir))
     println("Latest release downloaded.")     
@@ -38,7 +38,6 @@ object Updater {
   def main(args: Array[String]) {
     val autoStart = args.contains("--auto-start")
     val dryRun = args.contains("--dry-run")
-    val isProd = false
     val currentDir = new File(".").getCanonicalFile()
     val binDir = new File(currentDir,"/bin")
     val libDir = new File(currentDir,"/lib")
@@ -83,7 +82,7 @@ object Updater {
         } else {
           currentDir
         }
-        val res = downloadRelease(downloadUrl, isProd, target, autoStart)
+        val res = downloadRelease(downloadUrl, target, autoStart)
         println(res)
       } catch {
         case ce: java.net.ConnectException => {
